@@ -198,6 +198,7 @@ public class SobotTCPServer extends Service {
                         connecting = false;
                         stopHeartbeat();
                         cancelReconnect();
+                        startHeartbeat();
                     }
 
                     @Override
@@ -439,26 +440,26 @@ public class SobotTCPServer extends Service {
 
         if (model.getType() == 108) {
             String content = uname + "已下线";
-            NotificationHelper.showNotification(getApplicationContext(), title, content, content, nextMsgId(), 3);
+            NotificationHelper.showMessageNotification(getApplicationContext(), title, content, content, nextMsgId(), 3);
         } else if (model.getType() == 102) {
             if (model.getChatType() == 0) {
                 String content = uname + "已上线";
-                NotificationHelper.showNotification(getApplicationContext(), title, content, content, nextMsgId(), 1);
+                NotificationHelper.showMessageNotification(getApplicationContext(), title, content, content, nextMsgId(), 1);
             } else {
                 String content = "客服" + model.getAname() + "将用户" + uname + "转接给您";
-                NotificationHelper.showNotification(getApplicationContext(), title, content, content, nextMsgId(), 2);
+                NotificationHelper.showMessageNotification(getApplicationContext(), title, content, content, nextMsgId(), 2);
             }
         } else if (model.getType() == 103) {
             if (model.getMessage() != null) {
                 SobotLogUtils.i("result.getMsgType():" + (model.getMsgType()));
                 String content = getMessagePreview(model.getMessage());
-                NotificationHelper.showNotification(getApplicationContext(), title, content, content, nextMsgId(), 2);
+                NotificationHelper.showMessageNotification(getApplicationContext(), title, content, content, nextMsgId(), 2);
             }
 
         } else if (model.getType() == 110) {
             if (model.getCount() > 0 && "0".equals(model.getReduce())) {
                 String queueContent = uname + ":排队";
-                NotificationHelper.showNotification(getApplicationContext(), title, queueContent, queueContent, nextMsgId(), 2);
+                NotificationHelper.showMessageNotification(getApplicationContext(), title, queueContent, queueContent, nextMsgId(), 2);
             }
         }
     }
