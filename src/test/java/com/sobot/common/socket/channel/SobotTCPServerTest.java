@@ -161,9 +161,8 @@ public class SobotTCPServerTest {
         startLoggedIn();
 
         setInForeground(true);
-        server.push("{\"type\":108,\"uname\":\"Ann\"}");
-        await(() -> lastBroadcast("com.online.custom.msg") != null);
-        shadowOf(Looper.getMainLooper()).idle();
+        server.push("{\"type\":103,\"message\":{\"msgType\":\"1\"}}");
+        await(() -> lastBroadcast("com.online.custom.new.msg") != null);
         assertNull(shadowOf(manager).getNotification(1));
 
         setInForeground(false);
