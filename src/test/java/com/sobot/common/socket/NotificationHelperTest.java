@@ -33,7 +33,8 @@ public class NotificationHelperTest {
         manager = app.getSystemService(NotificationManager.class);
     }
 
-    private void addLauncher() {
+    /** The host app's part: a launcher activity. */
+    public static void addLauncher(Application app) {
         ComponentName launcher = new ComponentName(app, "com.host.Launcher");
         shadowOf(app.getPackageManager()).addActivityIfNotPresent(launcher);
         IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
@@ -52,7 +53,7 @@ public class NotificationHelperTest {
         click(shadowOf(manager).getNotification(7));
         assertNull("no launcher, nothing opened", shadowOf(app).getNextStartedActivity());
 
-        addLauncher();
+        addLauncher(app);
         click(shadowOf(manager).getNotification(7));
         Intent opened = shadowOf(app).getNextStartedActivity();
         assertEquals("com.host.Launcher", opened.getComponent().getClassName());
@@ -75,7 +76,7 @@ public class NotificationHelperTest {
         NotificationHelper.showMessageNotification(app, "title", "msg", "content", 1, NotificationHelper.TYPE_NEW_MSG);
         assertEquals(0, shadowOf(manager).size());
 
-        addLauncher();
+        addLauncher(app);
         String[][] channels = {
                 {"sobot_channel_id_default", "其它"},
                 {"sobot_channel_id_new_user", "新客户进线通知"},

@@ -12,13 +12,12 @@ import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Looper;
 
 import com.sobot.common.gson.SobotGsonUtil;
 import com.sobot.common.socket.MsgCacheManager;
+import com.sobot.common.socket.NotificationHelperTest;
 import com.sobot.common.socket.aidl.ChannelEvent;
 import com.sobot.common.socket.module.ChatMessageMsgModel;
 import com.sobot.common.stub.PushServer;
@@ -151,11 +150,7 @@ public class SobotTCPServerTest {
 
     @Test
     public void pushesPostNotificationsOnTheirChannelsOnlyInBackground() throws Exception {
-        ComponentName launcher = new ComponentName(app, "com.host.Launcher");
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(launcher);
-        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
-        filter.addCategory(Intent.CATEGORY_LAUNCHER);
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(launcher, filter);
+        NotificationHelperTest.addLauncher(app);
         SobotSPUtils.getInstance().put("sobot_notification_flag_chat", true);
         NotificationManager manager = app.getSystemService(NotificationManager.class);
         startLoggedIn();
