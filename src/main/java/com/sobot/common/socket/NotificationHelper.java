@@ -77,8 +77,8 @@ public class NotificationHelper {
             // importance and sound settings. Changing IMPORTANCE_HIGH here has no effect on
             // installs that already have the channel.
             notificationManager.createNotificationChannel(
-                    new NotificationChannel(CHANNEL_ID_DEFAULT, getChannelName(TYPE_DEFAULT), NotificationManager.IMPORTANCE_HIGH));
-            builder.setChannelId(CHANNEL_ID_DEFAULT);
+                    new NotificationChannel(getChannelId(channelType), getChannelName(channelType), NotificationManager.IMPORTANCE_HIGH));
+            builder.setChannelId(getChannelId(channelType));
         }
         Notification notification = builder.build();
         notification.flags |= Notification.FLAG_AUTO_CANCEL;
@@ -195,10 +195,11 @@ public class NotificationHelper {
         if(SobotSPUtils.getInstance().getString("allow_notification", "true").equals("true")) {
             SobotLogUtils.i("notification--------info--open"+notification1);
             if(SobotSPUtils.getInstance().getString("allow_vibrate", "true").equals("true") && SobotSPUtils.getInstance().getString("allow_sound", "true").equals("true")) {
-                notification.defaults = Notification.DEFAULT_VIBRATE;
+                notification.defaults = Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE;
                 SobotLogUtils.i("notification--------all--open"+notification1);
             }else{
                 if(SobotSPUtils.getInstance().getString("allow_sound", "true").equals("true")) {
+                    notification.defaults = Notification.DEFAULT_SOUND;
                     SobotLogUtils.i("notification--------sound--open"+notification1);
                 }else if(SobotSPUtils.getInstance().getString("allow_vibrate", "true").equals("true")) {
                     notification.defaults = Notification.DEFAULT_VIBRATE;

@@ -14,6 +14,8 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
 
+import com.sobot.common.utils.SobotSPUtils;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -90,6 +92,12 @@ public class NotificationHelperTest {
             assertEquals(channels[type][0], notification.getChannelId());
             assertEquals(channels[type][1], manager.getNotificationChannel(channels[type][0]).getName());
         }
+
+        assertEquals("sound and vibrate by default", Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE,
+                shadowOf(manager).getNotification(1).defaults);
+        SobotSPUtils.getInstance().put("allow_vibrate", "false");
+        NotificationHelper.showMessageNotification(app, "title", "msg", "content", 9, 0);
+        assertEquals(Notification.DEFAULT_SOUND, shadowOf(manager).getNotification(9).defaults);
 
         NotificationHelper.cancelAllNotifications(app);
         assertEquals(0, shadowOf(manager).size());

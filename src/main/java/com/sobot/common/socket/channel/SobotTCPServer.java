@@ -177,12 +177,15 @@ public class SobotTCPServer extends Service {
         if (NetworkHelper.isNetworkAvailable(getApplicationContext())) {
 
             try {
-                // 优先使用默认连接地址，为空时使用缓存的地址
+                // 优先使用默认连接地址，为空时使用缓存的地址，最后使用备用地址
                 String defaultLink = defaultWsLink;
                 if (TextUtils.isEmpty(defaultLink)) {
                     defaultLink = SobotSPUtils.getInstance().getString("wslink_default", "");
                     if (TextUtils.isEmpty(defaultLink)) {
                         defaultLink = SobotSPUtils.getInstance().getString("wslink_bak", "");
+                    }
+                    if (TextUtils.isEmpty(defaultLink) && !TextUtils.isEmpty(backupWsLink)) {
+                        defaultLink = backupWsLink;
                     }
                 }
                 String host_port[] = defaultLink.split(":");
@@ -208,6 +211,7 @@ public class SobotTCPServer extends Service {
                             Intent intent = new Intent();
                             intent.setAction("com.online.custom.msg");
                             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                            intent.setPackage(getPackageName());
                             intent.putExtra("msgContent", message);
                             SobotUtils.getApp().sendBroadcast(intent);
                         }
@@ -402,6 +406,7 @@ public class SobotTCPServer extends Service {
                 if (model != null && model.getType() == 103) {
                     Intent intent1 = new Intent();
                     intent1.setAction("com.online.custom.new.msg");
+                    intent1.setPackage(getPackageName());
                     intent1.putExtra("noReadCount",
                             MsgCacheManager.getInstance().getTotalUnReadMsgCount()); // 未读消息总数
                     intent1.putExtra("msgContentJson", msgContent); // 消息Json
@@ -561,7 +566,7 @@ public class SobotTCPServer extends Service {
         if (Build.VERSION.SDK_INT >= 33) {
             registerReceiver(this.receiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(this.receiver, intentFilter);
+            registerReceiver(this.receiver, intentFilter, getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
         }
 
     }

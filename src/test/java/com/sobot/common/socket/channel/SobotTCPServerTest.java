@@ -139,6 +139,8 @@ public class SobotTCPServerTest {
         assertEquals(before + 1, sent.getIntExtra("noReadCount", 0));
         assertEquals(json, sent.getStringExtra("msgContentJson"));
         assertEquals("hello", sent.getStringExtra("msgContent"));
+        assertEquals("only to this app", app.getPackageName(), sent.getPackage());
+        assertEquals(app.getPackageName(), lastBroadcast("com.online.custom.msg").getPackage());
     }
 
     @Test
