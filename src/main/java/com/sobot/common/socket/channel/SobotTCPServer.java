@@ -128,7 +128,7 @@ public class SobotTCPServer extends Service {
         return START_REDELIVER_INTENT;
     }
 
-    public class ChannelBinder extends ChannelEvent.ChannelServiceStub {
+    public class ChannelBinder extends ChannelEvent.Stub {
 
         @Override
         public void basicTypes(int code, long corpId, boolean flag, float float1,

@@ -65,7 +65,7 @@ public class SobotTCPServerTest {
 
     private ChannelEvent start(String link) {
         controller = Robolectric.buildService(SobotTCPServer.class, connectIntent(link)).create().startCommand(0, 1);
-        return (ChannelEvent) controller.get().onBind(null);
+        return ChannelEvent.Stub.asInterface(controller.get().onBind(null));
     }
 
     private ChannelEvent startLoggedIn() throws Exception {
