@@ -563,7 +563,7 @@ public class SobotTCPServer extends Service {
         intentFilter.addAction("sobot_custome_disconnchannel");
         // 注册收到消息广播
         intentFilter.addAction("com.online.custom.msg");
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(this.receiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(this.receiver, intentFilter, getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
@@ -628,9 +628,9 @@ public class SobotTCPServer extends Service {
      */
     public void promoteToForeground() {
 
-        if (Build.VERSION.SDK_INT < 18) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             startForeground(NOTIFICATION_ID, buildNotification());
-        } else if (Build.VERSION.SDK_INT >= 25) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
             startForeground(NOTIFICATION_ID, buildNotification());
         } else {
             if (null == assistConnection) {
@@ -648,7 +648,7 @@ public class SobotTCPServer extends Service {
 
     private Notification buildNotification() {
         Notification notification = null;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager notificationManager = (NotificationManager) getApplicationContext()
                     .getSystemService(Context.NOTIFICATION_SERVICE);
             if (null != notificationManager) {
