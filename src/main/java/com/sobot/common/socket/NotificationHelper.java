@@ -6,7 +6,6 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.AudioAttributes;
 import android.os.Build;
@@ -58,19 +57,18 @@ public class NotificationHelper {
         // The request code is notificationid, so each ticket gets its own PendingIntent.
         // FLAG_UPDATE_CURRENT replaces the ticketId extra when an id is reused, and the older
         // notification then opens the newer ticket.
-        PendingIntent activity = PendingIntent.getBroadcast(context, notificationid, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, notificationid, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         // The cast requires sobot_logo_icon to be a bitmap drawable; any other drawable type
         // throws ClassCastException here.
-        BitmapDrawable bitmapDra = (BitmapDrawable) context.getResources().getDrawable(SobotResourceUtils.getDrawableId(context, "sobot_logo_icon"));
-        Bitmap mBitmap = bitmapDra.getBitmap();
+        BitmapDrawable logo = (BitmapDrawable) context.getResources().getDrawable(SobotResourceUtils.getDrawableId(context, "sobot_logo_icon"));
 
         Notification.Builder builder = new Notification.Builder(context)
                 .setSmallIcon(SobotResourceUtils.getDrawableId(context, "sobot_logo_small_icon"))
-                .setLargeIcon(mBitmap)
+                .setLargeIcon(logo.getBitmap())
                 .setTicker(content)
                 .setContentTitle(title)
                 .setContentText(msg) // 内容
-                .setContentIntent(activity);
+                .setContentIntent(pendingIntent);
         //Android O版本支持channel
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // On Android O and later, creating a channel whose id already exists keeps the user's
@@ -97,14 +95,14 @@ public class NotificationHelper {
      * 顶部提示，点击后发送重新轮询的广播
      *
      * @param context
-     * @param notificationMsg   消息id
+     * @param msgId             消息id
      * @param notificationTitle 通知标题
      * @param msgContent        通知内容
      * @param content           滚动文字内容
      */
     @SuppressWarnings("deprecation")
     public static void showRestartPollingNotification(Context context,
-                                                      String notificationMsg, String notificationTitle, String msgContent,
+                                                      String msgId, String notificationTitle, String msgContent,
                                                       String content) {
         NotificationManager notificationManager =
                 (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -113,14 +111,14 @@ public class NotificationHelper {
         }
         Intent intent = new Intent();
         intent.setAction("broadcast_restart_polling");
-        intent.putExtra("msgId", notificationMsg);
-        PendingIntent activity = PendingIntent.getBroadcast(context, 996, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        intent.putExtra("msgId", msgId);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 996, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         Notification.Builder builder = new Notification.Builder(context)
                 .setSmallIcon(SobotResourceUtils.getDrawableId(context,"sobot_logo_small_icon"))
                 .setTicker(content)
                 .setContentTitle(notificationTitle)
                 .setContentText(msgContent) // 内容
-                .setContentIntent(activity);
+                .setContentIntent(pendingIntent);
         //Android O版本支持channel
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             notificationManager.createNotificationChannel(
@@ -188,22 +186,22 @@ public class NotificationHelper {
         notification.flags |= Notification.FLAG_AUTO_CANCEL;
         // These preferences are stored as strings. An unset key counts as "true", and any value
         // other than exactly "true" counts as off.
-        String notification1 = SobotSPUtils.getInstance().getString("allow_notification", "true");
-        SobotLogUtils.i("notification--------"+notification1);
+        String allowNotification = SobotSPUtils.getInstance().getString("allow_notification", "true");
+        SobotLogUtils.i("notification--------"+allowNotification);
         // When notifications are disallowed, defaults is left as the builder set it and the
         // notification is still posted below.
-        if(SobotSPUtils.getInstance().getString("allow_notification", "true").equals("true")) {
-            SobotLogUtils.i("notification--------info--open"+notification1);
+        if(allowNotification.equals("true")) {
+            SobotLogUtils.i("notification--------info--open"+allowNotification);
             if(SobotSPUtils.getInstance().getString("allow_vibrate", "true").equals("true") && SobotSPUtils.getInstance().getString("allow_sound", "true").equals("true")) {
                 notification.defaults = Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE;
-                SobotLogUtils.i("notification--------all--open"+notification1);
+                SobotLogUtils.i("notification--------all--open"+allowNotification);
             }else{
                 if(SobotSPUtils.getInstance().getString("allow_sound", "true").equals("true")) {
                     notification.defaults = Notification.DEFAULT_SOUND;
-                    SobotLogUtils.i("notification--------sound--open"+notification1);
+                    SobotLogUtils.i("notification--------sound--open"+allowNotification);
                 }else if(SobotSPUtils.getInstance().getString("allow_vibrate", "true").equals("true")) {
                     notification.defaults = Notification.DEFAULT_VIBRATE;
-                    SobotLogUtils.i("notification--------shake--open"+notification1);
+                    SobotLogUtils.i("notification--------shake--open"+allowNotification);
                 }
             }
         }
@@ -233,38 +231,38 @@ public class NotificationHelper {
      * Returns one of the four channel ids, with CHANNEL_ID_DEFAULT for any unmatched type.
      */
     private static String getChannelId(int channelType){
-        String CHANNEL_ID = CHANNEL_ID_DEFAULT;
+        String channelId = CHANNEL_ID_DEFAULT;
         switch (channelType){
             case TYPE_NEW_USER:
-                CHANNEL_ID = CHANNEL_ID_NEW_USER;
+                channelId = CHANNEL_ID_NEW_USER;
                 break;
             case TYPE_NEW_MSG:
-                CHANNEL_ID = CHANNEL_ID_NEW_MSG;
+                channelId = CHANNEL_ID_NEW_MSG;
                 break;
             case TYPE_USER_OFFLINE:
-                CHANNEL_ID = CHANNEL_ID_USER_OFFLINE;
+                channelId = CHANNEL_ID_USER_OFFLINE;
                 break;
         }
-        return CHANNEL_ID;
+        return channelId;
     }
 
     /**
      * Returns the name paired with getChannelId for the same type, with 其它 for any unmatched type.
      */
     private static String getChannelName(int channelType){
-        String CHANNEL_NAME = CHANNEL_NAME_OTHER;
+        String channelName = CHANNEL_NAME_OTHER;
         switch (channelType){
             case TYPE_NEW_USER:
-                CHANNEL_NAME = CHANNEL_NAME_NEW_USER;
+                channelName = CHANNEL_NAME_NEW_USER;
                 break;
             case TYPE_NEW_MSG:
-                CHANNEL_NAME = CHANNEL_NAME_NEW_MSG;
+                channelName = CHANNEL_NAME_NEW_MSG;
                 break;
             case TYPE_USER_OFFLINE:
-                CHANNEL_NAME = CHANNEL_NAME_USER_OFFLINE;
+                channelName = CHANNEL_NAME_USER_OFFLINE;
                 break;
         }
-        return CHANNEL_NAME;
+        return channelName;
     }
 
 }

@@ -404,15 +404,15 @@ public class SobotTCPServer extends Service {
                     showNotification(model);
                 }
                 if (model != null && model.getType() == 103) {
-                    Intent intent1 = new Intent();
-                    intent1.setAction("com.online.custom.new.msg");
-                    intent1.setPackage(getPackageName());
-                    intent1.putExtra("noReadCount",
+                    Intent newMsgIntent = new Intent();
+                    newMsgIntent.setAction("com.online.custom.new.msg");
+                    newMsgIntent.setPackage(getPackageName());
+                    newMsgIntent.putExtra("noReadCount",
                             MsgCacheManager.getInstance().getTotalUnReadMsgCount()); // 未读消息总数
-                    intent1.putExtra("msgContentJson", msgContent); // 消息Json
-                    intent1.putExtra("msgContent", getMessagePreview(model
+                    newMsgIntent.putExtra("msgContentJson", msgContent); // 消息Json
+                    newMsgIntent.putExtra("msgContent", getMessagePreview(model
                             .getMessage()));
-                    SobotUtils.getApp().sendBroadcast(intent1);
+                    SobotUtils.getApp().sendBroadcast(newMsgIntent);
                 }
             }
         }
@@ -429,8 +429,8 @@ public class SobotTCPServer extends Service {
             return;
         }
         //获取通知栏的设置，如果不是true代表关闭
-        String enableSound = SobotSPUtils.getInstance().getString("allow_notification", "true");
-        if (!enableSound.equals("true")) {
+        String allowNotification = SobotSPUtils.getInstance().getString("allow_notification", "true");
+        if (!allowNotification.equals("true")) {
             return;
         }
 
