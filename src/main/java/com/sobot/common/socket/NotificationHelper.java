@@ -7,7 +7,6 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
-import android.media.AudioAttributes;
 import android.os.Build;
 
 import com.sobot.common.utils.SobotLogUtils;
@@ -178,7 +177,6 @@ public class NotificationHelper {
             // Unknown channelType values fall back to the default channel id and the 其它 name, so
             // they share one channel.
             NotificationChannel notificationChannel = new NotificationChannel(getChannelId(channelType),  getChannelName(channelType), NotificationManager.IMPORTANCE_HIGH);
-            new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_NOTIFICATION).build();
             notificationManager.createNotificationChannel(notificationChannel);
             builder.setChannelId(getChannelId(channelType));
         }
